@@ -66,8 +66,8 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		dbExportImport = new DbExportImport();
 
 		mDbHelper = new NotesDbAdapter(this);
-		// The adapter is opened once here and is used by the export and import handlers to count
-		// notes.
+		// The adapter is opened once here, is used by the export and import handlers to count
+		// notes, and is closed in onDestroy.
 		mDbHelper.open();
 
 		// getting permission for writing external storage
@@ -213,8 +213,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 				}
 				else {
-					// permission denied
-					finish();
+					// permission denied: the screen stays open, so the other settings can be reached
 				}
 				return;
 			}
@@ -231,6 +230,12 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		startActivity(intent);
 		finish();
 		return;
+	}
+
+	@Override
+	protected void onDestroy() {
+		mDbHelper.close();
+		super.onDestroy();
 	}
 
 	@Override

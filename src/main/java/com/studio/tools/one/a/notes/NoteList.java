@@ -26,6 +26,12 @@ public class NoteList extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mDbHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add("Settings");
 		return true;

@@ -93,7 +93,7 @@ public class MyPreferencesActivityTest {
 	}
 
 	@Test
-	public void grantedPermissionRestartsTheScreenAndDeniedClosesIt() {
+	public void grantedPermissionRestartsTheScreenAndDeniedKeepsIt() {
 		MyPreferencesActivity activity = open();
 		activity.onRequestPermissionsResult(112, WRITE, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(activity.isFinishing());
@@ -102,7 +102,7 @@ public class MyPreferencesActivityTest {
 
 		activity = open();
 		activity.onRequestPermissionsResult(112, WRITE, new int[] {PackageManager.PERMISSION_DENIED});
-		assertTrue(activity.isFinishing());
+		assertFalse(activity.isFinishing()); // the password and rating settings stay usable
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
