@@ -82,7 +82,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 		final Preference prefRate = this.findPreference("rate");
 		prefRate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Uri uri = Uri.parse("market://details?id=com.studio.tools.one.a.notes");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 				// NO_HISTORY keeps the store screen out of the back stack. NEW_DOCUMENT with
@@ -101,9 +101,9 @@ public class MyPreferencesActivity extends PreferenceActivity {
 			}
 		});
 		
-		final Preference prefRate2 = this.findPreference("more_app");
-		prefRate2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+		final Preference prefMoreApp = this.findPreference("more_app");
+		prefMoreApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			public boolean onPreferenceClick(Preference preference) {
 				Uri uri = Uri.parse("market://developer?id=Example+App+Maker");
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 				goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -121,7 +121,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 		final Preference prefExp = this.findPreference("exportdb");
 		prefExp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// Export runs only when at least one note exists. With zero notes, a toast is
 				// shown and nothing is written.
 				if (mDbHelper.numberOfNotes() > 0) {
@@ -147,7 +147,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		
 		final Preference prefImp = this.findPreference("importdb");
 		prefImp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				// Only import if there are no notes in the existing database.
 				// If there are notes, prompt the user for confirmation
 				int numNotes = mDbHelper.numberOfNotes();
@@ -174,9 +174,9 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		});
 
 
-		final Preference prefAbout = this.findPreference("setup_pw");
-		prefAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-			public boolean onPreferenceClick(Preference arg0) {
+		final Preference prefSetupPassword = this.findPreference("setup_pw");
+		prefSetupPassword.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			public boolean onPreferenceClick(Preference preference) {
 				showSetupPasswordCustomDialog();
 				return true;
 			}
@@ -326,7 +326,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		});
 	}
 
-	private void showSetupPasswordAlreadyCustomDialog(String paswword) {
+	private void showSetupPasswordAlreadyCustomDialog(String password) {
 
 		final Dialog dialog = new Dialog(this, R.style.MyDialog);
 		dialog.setContentView(R.layout.prompts_setup_password_ok);
@@ -350,7 +350,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 		final TextView tvPassword = (TextView) dialog
 				.findViewById(R.id.text_view_already_setup_password_password);
-		tvPassword.setText(paswword);
+		tvPassword.setText(password);
 
 		dialog.show();
 
