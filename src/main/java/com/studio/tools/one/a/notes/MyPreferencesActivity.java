@@ -255,7 +255,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		dialog.setContentView(R.layout.prompts_setup_password);
 		// The dialog is not cancelable, so only the OK and Cancel buttons close it.
 		dialog.setCancelable(false);
-		LinearLayout dialogContainerLL = (LinearLayout) dialog
+		LinearLayout dialogContainerLL = dialog
 				.findViewById(R.id.lldialog_setup_pw);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 
@@ -275,13 +275,13 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 		dialog.show();
 
-		final EditText etPassword = (EditText) dialog
+		final EditText etPassword = dialog
 				.findViewById(R.id.edit_text_password);
-		final EditText etReenterPassword = (EditText) dialog
+		final EditText etReenterPassword = dialog
 				.findViewById(R.id.edit_text_reenter_password);
-		final TextView tvError = (TextView) dialog
+		final TextView tvError = dialog
 				.findViewById(R.id.text_view_error_setup_pw);
-		Button ok = (Button) dialog.findViewById(R.id.dialog_button_ok_setup_pw);
+		Button ok = dialog.findViewById(R.id.dialog_button_ok_setup_pw);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -317,7 +317,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 				}
 			}
 		});
-		Button cancel = (Button) dialog.findViewById(R.id.dialog_button_cancel_setup_pw);
+		Button cancel = dialog.findViewById(R.id.dialog_button_cancel_setup_pw);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -331,7 +331,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 		final Dialog dialog = new Dialog(this, R.style.MyDialog);
 		dialog.setContentView(R.layout.prompts_setup_password_ok);
 		dialog.setCancelable(false);
-		LinearLayout dialogContainerLL = (LinearLayout) dialog
+		LinearLayout dialogContainerLL = dialog
 				.findViewById(R.id.lldialog_setup_pw_already);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 
@@ -348,13 +348,13 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 		dialog.getWindow().setAttributes(lp);
 
-		final TextView tvPassword = (TextView) dialog
+		final TextView tvPassword = dialog
 				.findViewById(R.id.text_view_already_setup_password_password);
 		tvPassword.setText(password);
 
 		dialog.show();
 
-		Button ok = (Button) dialog.findViewById(R.id.dialog_button_ok_setup_password_already);
+		Button ok = dialog.findViewById(R.id.dialog_button_ok_setup_password_already);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -370,7 +370,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 		final Dialog dialog = new Dialog(this, R.style.MyDialog);
 		dialog.setContentView(R.layout.prompts_import_db);
-		LinearLayout dialogContainerLL = (LinearLayout) dialog
+		LinearLayout dialogContainerLL = dialog
 				.findViewById(R.id.lldialog_import_db);
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 
@@ -387,7 +387,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 		dialog.getWindow().setAttributes(lp);
 
-		TextView tvText = (TextView) dialog
+		TextView tvText = dialog
 				.findViewById(R.id.tvImportDBText);
 		// The count is placed between two string resources, for example "<text_1> 12 <text_2>".
 		tvText.setText(
@@ -398,7 +398,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 
 		dialog.show();
 
-		Button ok = (Button) dialog.findViewById(R.id.dialog_button_ok_import_db);
+		Button ok = dialog.findViewById(R.id.dialog_button_ok_import_db);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -417,7 +417,7 @@ public class MyPreferencesActivity extends PreferenceActivity {
 				dialog.dismiss();
 			}
 		});
-		Button cancel = (Button) dialog.findViewById(R.id.dialog_button_cancel_import_db);
+		Button cancel = dialog.findViewById(R.id.dialog_button_cancel_import_db);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
